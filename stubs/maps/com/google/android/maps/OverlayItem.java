@@ -1,0 +1,28 @@
+// Stand-in for the map library's OverlayItem (no registry here serves the library).
+package com.google.android.maps;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * One marker of an ItemizedOverlay.
+ */
+public class OverlayItem {
+	private final GeoPoint point;
+	private final String title;
+	private final String snippet;
+	private Drawable marker;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		this.point = point;
+		this.title = title;
+		this.snippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return point;
+	}
+
+	public void setMarker(Drawable marker) {
+		this.marker = marker;
+	}
+}
