@@ -38,7 +38,7 @@ public class EchoLinkEngine {
 	public void search() throws IOException, ClientProtocolException
 	{
 	    DefaultHttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://www.echolink.org/links.jsp");
+		HttpPost httppost = new HttpPost(System.getProperty("links.url", "http://www.echolink.org/links.jsp"));
 		
 		// First we must convert the location to the format used by echolink.org for location searches
 		double lat = center.getLatitudeE6() / 1E6;

@@ -35,4 +35,20 @@ public class MapView extends View {
 
 	public void displayZoomControls(boolean takeFocus) {
 	}
+
+	public GeoPoint getMapCenter() {
+		return controller.center;
+	}
+
+	public int getZoomLevel() {
+		return controller.zoom;
+	}
+
+	public int getLatitudeSpan() {
+		return controller.latSpanE6;
+	}
+
+	public int getLongitudeSpan() {
+		return controller.lonSpanE6;
+	}
 }
