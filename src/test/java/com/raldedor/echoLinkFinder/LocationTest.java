@@ -71,10 +71,7 @@ public class LocationTest {
 		shadowOf(finder).clickMenuItem(EchoLinkFinder.MENU_ITEM_MYLOCATION);
 		assertEquals("My location is unavailable", ShadowToast.getTextOfLatestToast());
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(-33.4489);
-		fix.setLongitude(-70.6693);
-		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		setFix(finder, -33.4489, -70.6693);
 		shadowOf(finder).clickMenuItem(EchoLinkFinder.MENU_ITEM_MYLOCATION);
 		assertHomeAt(finder, -33448900, -70669300);
 
@@ -90,11 +87,7 @@ public class LocationTest {
 	@Test
 	public void homeLocationIsKeptForTheNextLaunch() {
 		ActivityController<EchoLinkFinder> controller = Robolectric.buildActivity(EchoLinkFinder.class).setup();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(39.7392);
-		fix.setLongitude(-104.9903);
-		shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		setFix(controller.get(), 39.7392, -104.9903);
 		shadowOf(controller.get()).clickMenuItem(EchoLinkFinder.MENU_ITEM_MYLOCATION);
 		controller.pause().stop().destroy();
 		AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
@@ -107,6 +100,15 @@ public class LocationTest {
 		GeoPoint home = overlay.createItem(0).getPoint();
 		assertEquals(39739200, home.getLatitudeE6());
 		assertEquals(-104990300, home.getLongitudeE6());
+	}
+
+	/** The device's last known fix on its GPS provider. */
+	private static void setFix(EchoLinkFinder finder, double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		shadowOf((LocationManager) finder.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	private static void lookUp(EchoLinkEnterLocation enter, String address) {
