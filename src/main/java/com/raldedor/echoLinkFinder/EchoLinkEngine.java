@@ -173,14 +173,16 @@ public class EchoLinkEngine {
 	 */
 	public String getNodeAttribute( String before1, String before2, String after )
 	{
-		int start = html.indexOf( before1, html_offset ) + before1.length();
+		int start = html.indexOf( before1, html_offset );
 		if( start == -1 )
 			return null;
+		start += before1.length();
 		if( before2 != "" )
 		{
-			start = html.indexOf( before2, start ) + before2.length();
+			start = html.indexOf( before2, start );
 			if( start == -1 )
 				return null;
+			start += before2.length();
 		}
 		int end = html.indexOf( after, start );
 		if( end == -1 )

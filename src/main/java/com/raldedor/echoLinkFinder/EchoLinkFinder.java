@@ -115,7 +115,8 @@ public class EchoLinkFinder extends MapActivity {
                 break;
             case DIALOG_NODE_TAP:
                 builder = new AlertDialog.Builder(this);
-                EchoLinkNode e = EchoLinkFinderApp.get().nodes.get(tapIndex);
+                EchoLinkNode e = tapIndex < EchoLinkFinderApp.get().nodes.size()
+                        ? EchoLinkFinderApp.get().nodes.get(tapIndex) : null;
                 if (e != null) {
                     builder.setMessage(e.describe());
                 } else {
@@ -145,7 +146,8 @@ public class EchoLinkFinder extends MapActivity {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_NODE_TAP:
-                EchoLinkNode e = EchoLinkFinderApp.get().nodes.get(tapIndex);
+                EchoLinkNode e = tapIndex < EchoLinkFinderApp.get().nodes.size()
+                        ? EchoLinkFinderApp.get().nodes.get(tapIndex) : null;
                 if (e != null) {
                     ((AlertDialog) dialog).setMessage(e.describe());
                 } else {
@@ -531,12 +533,16 @@ public class EchoLinkFinder extends MapActivity {
                 int stationsFound = 0;
 
                 // This also removes the home marker. onPostExecute puts it back through
-                // updateHomeMarker.
-                myEchoLinkOverlay.clearItems();
-                EchoLinkFinderApp.get().nodes.clear();
+                // updateHomeMarker. Both lists are changed on the UI thread, which reads them.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        myEchoLinkOverlay.clearItems();
+                        EchoLinkFinderApp.get().nodes.clear();
+                    }
+                });
 
                 while (e.hasNext()) {
-                    EchoLinkNode n = e.getNext();
+                    final EchoLinkNode n = e.getNext();
                     if (n != null) {
                         // Stops at the first node farther than searchRange. Later nodes are never
                         // read.
@@ -544,7 +550,11 @@ public class EchoLinkFinder extends MapActivity {
                             break;
                         }
 
-                        EchoLinkFinderApp.get().nodes.add(n);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                EchoLinkFinderApp.get().nodes.add(n);
+                            }
+                        });
                         stationsFound++;
 
                         l = n.location;
@@ -566,9 +576,13 @@ public class EchoLinkFinder extends MapActivity {
 
                         // Both lists were cleared above, so the new marker's index equals the
                         // node's position in the list.
-                        myEchoLinkOverlay.addItem(l,
-                                EchoLinkFinderApp.get().nodes.size() - 1,
-                                redMarker);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                myEchoLinkOverlay.addItem(n.location,
+                                        EchoLinkFinderApp.get().nodes.size() - 1,
+                                        redMarker);
+                            }
+                        });
 
                         // Caps results at searchMaxNum, e.g. 5 by default.
                         if (stationsFound == searchMaxNum) {
@@ -586,8 +600,8 @@ public class EchoLinkFinder extends MapActivity {
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             }
-            // A network failure also returns 0, so onPostExecute shows "No station found."
-            return 0;
+            // A network failure returns -1, so onPostExecute tells it from no station found.
+            return -1;
         }
 
         /**
@@ -611,9 +625,8 @@ public class EchoLinkFinder extends MapActivity {
          */
         protected void onPostExecute(Integer stationsFound) {
             super.onPostExecute(stationsFound);
+            updateHomeMarker();
             if (stationsFound > 0) {
-                updateHomeMarker();
-
                 mapController.zoomToSpan(
                         Math.abs(maxLat - minLat),
                         Math.abs(maxLon - minLon));
@@ -623,7 +636,8 @@ public class EchoLinkFinder extends MapActivity {
 
                 dismissDialog(DIALOG_SEARCHING_ID);
             } else {
-                searchDialog.setMessage("No station found.");
+                searchDialog.setMessage(stationsFound < 0 ? "Search failed."
+                        : "No station found.");
             }
         }
     }

@@ -77,7 +77,8 @@ public class EchoLinkNodeList extends Activity {
 		switch (id) {
 		case DIALOG_SHOW_NODE:
 			builder = new AlertDialog.Builder(this);
-			EchoLinkNode e = EchoLinkFinderApp.get().nodes.get(selectedIndex);
+			EchoLinkNode e = selectedIndex < EchoLinkFinderApp.get().nodes.size()
+					? EchoLinkFinderApp.get().nodes.get(selectedIndex) : null;
 			if (e != null) {
 				builder.setMessage(e.describe());
 			} else {
@@ -107,7 +108,8 @@ public class EchoLinkNodeList extends Activity {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case DIALOG_SHOW_NODE:
-			EchoLinkNode e = EchoLinkFinderApp.get().nodes.get(selectedIndex);
+			EchoLinkNode e = selectedIndex < EchoLinkFinderApp.get().nodes.size()
+					? EchoLinkFinderApp.get().nodes.get(selectedIndex) : null;
 			if (e != null) {
 				((AlertDialog) dialog).setMessage(e.describe());
 			} else {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -19,6 +21,9 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -84,9 +90,28 @@ public class EchoLinkFinderTest {
 	}
 
 	@Test
+	public void searchChangesTheListAndTheMarkersOnTheMainThreadOnly() throws Exception {
+		EchoLinkFinder finder = finderAt(39.0, -94.5);
+		EchoLinkOverlay overlay = (EchoLinkOverlay) ((MapView) finder.findViewById(R.id.mapView)).getOverlays().get(0);
+		ExecutorService background = Executors.newSingleThreadExecutor(); // as on the phone
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		shadowOf(finder).clickMenuItem(EchoLinkFinder.MENU_ITEM_SEARCH);
+		background.shutdown();
+		assertTrue(background.awaitTermination(20, TimeUnit.SECONDS));
+
+		assertTrue(EchoLinkFinderApp.get().nodes.isEmpty()); // until the main thread runs
+		assertEquals(1, overlay.size());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, EchoLinkFinderApp.get().nodes.size());
+		assertEquals(6, overlay.size());
+	}
+
+	@Test
 	public void searchWithNothingInRangeSaysSo() {
-		search(finderAt(60.0, -150.0));
+		EchoLinkOverlay overlay = search(finderAt(60.0, -150.0));
 		assertTrue(EchoLinkFinderApp.get().nodes.isEmpty());
+		assertEquals(1, overlay.size()); // the home marker stays
+		assertPoint(60.0, -150.0, overlay.createItem(0).getPoint());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("No station found.", shadowOf(dialog).getMessage());
@@ -141,6 +166,9 @@ public class EchoLinkFinderTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Node Detail", shadowOf(dialog).getTitle());
 		assertEquals(node.describe(), shadowOf(dialog).getMessage());
+
+		assertNoResultsAfterTheProcessIsKilled(finder, Robolectric.buildActivity(EchoLinkFinder.class),
+				EchoLinkFinder.DIALOG_NODE_TAP);
 	}
 
 	@Test
@@ -160,6 +188,9 @@ public class EchoLinkFinderTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Node Detail", shadowOf(dialog).getTitle());
 		assertEquals(EchoLinkFinderApp.get().nodes.get(1).describe(), shadowOf(dialog).getMessage());
+
+		assertNoResultsAfterTheProcessIsKilled(results, Robolectric.buildActivity(EchoLinkNodeList.class, intent),
+				EchoLinkNodeList.DIALOG_SHOW_NODE);
 	}
 
 	/** Launches the map screen and hands it a location as Enter Location returns one. */
@@ -177,6 +208,21 @@ public class EchoLinkFinderTest {
 		shadowOf(finder).clickMenuItem(EchoLinkFinder.MENU_ITEM_SEARCH);
 		shadowOf(Looper.getMainLooper()).idle();
 		return (EchoLinkOverlay) ((MapView) finder.findViewById(R.id.mapView)).getOverlays().get(0);
+	}
+
+	/**
+	 * Restores a screen from its saved state after the node list was lost with the process, and
+	 * brings back its open node dialog, as Android does (onCreateDialog, then onPrepareDialog).
+	 */
+	private static void assertNoResultsAfterTheProcessIsKilled(Activity before, ActivityController<?> again,
+			int dialogId) {
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(before, state);
+		EchoLinkFinderApp.get().nodes.clear();
+		again.setup(state).get().showDialog(dialogId);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("No search results available.", shadowOf(dialog).getMessage());
 	}
 
 	private static void assertPoint(double lat, double lon, GeoPoint p) {
