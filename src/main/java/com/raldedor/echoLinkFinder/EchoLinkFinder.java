@@ -550,11 +550,6 @@ public class EchoLinkFinder extends MapActivity {
                             break;
                         }
 
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                EchoLinkFinderApp.get().nodes.add(n);
-                            }
-                        });
                         stationsFound++;
 
                         l = n.location;
@@ -578,6 +573,7 @@ public class EchoLinkFinder extends MapActivity {
                         // node's position in the list.
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                EchoLinkFinderApp.get().nodes.add(n);
                                 myEchoLinkOverlay.addItem(n.location,
                                         EchoLinkFinderApp.get().nodes.size() - 1,
                                         redMarker);
