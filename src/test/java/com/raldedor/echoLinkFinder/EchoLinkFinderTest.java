@@ -92,7 +92,7 @@ public class EchoLinkFinderTest {
 	@Test
 	public void searchChangesTheListAndTheMarkersOnTheMainThreadOnly() throws Exception {
 		EchoLinkFinder finder = finderAt(39.0, -94.5);
-		EchoLinkOverlay overlay = (EchoLinkOverlay) ((MapView) finder.findViewById(R.id.mapView)).getOverlays().get(0);
+		EchoLinkOverlay overlay = overlay(finder);
 		ExecutorService background = Executors.newSingleThreadExecutor(); // as on the phone
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		shadowOf(finder).clickMenuItem(EchoLinkFinder.MENU_ITEM_SEARCH);
@@ -207,6 +207,10 @@ public class EchoLinkFinderTest {
 	private static EchoLinkOverlay search(EchoLinkFinder finder) {
 		shadowOf(finder).clickMenuItem(EchoLinkFinder.MENU_ITEM_SEARCH);
 		shadowOf(Looper.getMainLooper()).idle();
+		return overlay(finder);
+	}
+
+	private static EchoLinkOverlay overlay(EchoLinkFinder finder) {
 		return (EchoLinkOverlay) ((MapView) finder.findViewById(R.id.mapView)).getOverlays().get(0);
 	}
 

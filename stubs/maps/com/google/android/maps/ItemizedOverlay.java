@@ -10,12 +10,9 @@ import java.util.List;
  * An overlay of markers that the subclass hands out through size() and createItem(i).
  */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private final Drawable defaultMarker;
 	private final List<Item> items = new ArrayList<Item>();
-	private int lastFocusedIndex = -1;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
-		this.defaultMarker = defaultMarker;
 	}
 
 	/**
@@ -42,7 +39,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	}
 
 	protected void setLastFocusedIndex(int i) {
-		lastFocusedIndex = i;
 	}
 
 	protected boolean onTap(int index) {
@@ -56,7 +52,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		for (int i = 0; i < items.size(); i++) {
 			GeoPoint q = items.get(i).getPoint();
 			if (q.getLatitudeE6() == p.getLatitudeE6() && q.getLongitudeE6() == p.getLongitudeE6()) {
-				lastFocusedIndex = i;
 				return onTap(i);
 			}
 		}

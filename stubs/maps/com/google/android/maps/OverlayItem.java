@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
  */
 public class OverlayItem {
 	private final GeoPoint point;
-	private Drawable marker;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		this.point = point;
@@ -19,6 +18,5 @@ public class OverlayItem {
 	}
 
 	public void setMarker(Drawable marker) {
-		this.marker = marker;
 	}
 }
