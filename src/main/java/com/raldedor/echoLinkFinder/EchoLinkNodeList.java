@@ -20,7 +20,7 @@ public class EchoLinkNodeList extends Activity {
 	static final int DIALOG_SHOW_NODE = 0;
 
 	ListView nodeList;
-	ArrayAdapter<EchoLinkNode> aa;
+	ArrayAdapter<EchoLinkNode> adapter;
 
 	private int selectedIndex;
 
@@ -32,10 +32,10 @@ public class EchoLinkNodeList extends Activity {
 		nodeList = (ListView) this.findViewById(R.id.nodelist);
 
 		// The adapter wraps the same list the search fills, not a separate one.
-		aa = new ArrayAdapter<EchoLinkNode>(this,
+		adapter = new ArrayAdapter<EchoLinkNode>(this,
 				android.R.layout.simple_list_item_1, EchoLinkFinderApp.get().nodes);
 
-		nodeList.setAdapter(aa);
+		nodeList.setAdapter(adapter);
 		nodeList
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View v,
