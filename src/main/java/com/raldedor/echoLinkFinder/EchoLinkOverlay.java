@@ -28,9 +28,9 @@ public class EchoLinkOverlay extends ItemizedOverlay<OverlayItem> {
 		populate();		
 	}
 
-	public void addItem(GeoPoint p, int nodeIndex, Drawable defaultMarker) {
+	public void addItem(GeoPoint p, int nodeIndex, Drawable marker) {
 		NodeMarker node = new NodeMarker(p, nodeIndex);
-		node.item.setMarker(boundCenterBottom(defaultMarker));
+		node.item.setMarker(boundCenterBottom(marker));
 		items.add(node);
 
 		// Removes any lingering highlight of a marker that has been dismissed
@@ -44,14 +44,14 @@ public class EchoLinkOverlay extends ItemizedOverlay<OverlayItem> {
 	 * Removes the old home entry and appends the new one, so homeIndex is always the last position
 	 * right after this call.
 	 */
-	public void setHome(GeoPoint p, Drawable defaultMarker) {
+	public void setHome(GeoPoint p, Drawable marker) {
 		NodeMarker node = new NodeMarker(p, -1);
 
 		if (homeIndex != -1) {
 			items.remove(homeIndex);
 		}
 		
-		node.item.setMarker(boundCenterBottom(defaultMarker));
+		node.item.setMarker(boundCenterBottom(marker));
 		items.add(node);
 		homeIndex = items.size() - 1;
 
