@@ -50,7 +50,7 @@ public class EchoLinkNode {
 	    "\nHaat: " + haat +
 	    "\nComment: " + comment +
 	    "\nDistance: " + df.format(distance) + " miles" +
-	    "\nLatitude: " + (Double.valueOf(location.getLatitudeE6()/1E6)).toString() +
-	    "\nLongitude: " + (Double.valueOf(location.getLongitudeE6()/1E6)).toString();
+	    "\nLatitude: " + location.getLatitudeE6()/1E6 +
+	    "\nLongitude: " + location.getLongitudeE6()/1E6;
 	}
 }
